@@ -97,6 +97,12 @@ public class BasicHibernateDao extends HibernateDaoSupport {
      */
     @SuppressWarnings("unchecked")
     protected <T> PaginatedResult<T> paginatedResultForCriteria(DetachedCriteria criteria, Pagination pagination, String idProperty) {
+        if (pagination == null) {
+            // every match is in the records, so no count query is needed
+            List<T> records = paginationForCriteria(criteria, null, idProperty);
+            return new PaginatedResult<T>(records, records.size());
+        }
+        // counted first: selecting the page leaves its first and max results on the criteria
         int totalCount = countForCriteria(criteria, idProperty);
         return new PaginatedResult<T>(paginationForCriteria(criteria, pagination, idProperty), totalCount);
     }
