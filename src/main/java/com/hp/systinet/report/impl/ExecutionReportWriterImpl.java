@@ -143,11 +143,11 @@ public class ExecutionReportWriterImpl<E extends ExecutionReport> implements Exe
      * so 300 characters become exactly 255. Null and short strings are returned unchanged.
      */
     public String trimProgressInfo(String progressInfo) {
-        String fooProgressInfo = progressInfo;
+        String trimmedProgressInfo = progressInfo;
         if (progressInfo != null && progressInfo.length() > 255) {
-            fooProgressInfo = progressInfo.substring(0, 252) + "...";
+            trimmedProgressInfo = progressInfo.substring(0, 252) + "...";
         }
-        return fooProgressInfo;
+        return trimmedProgressInfo;
     }
 
 }
