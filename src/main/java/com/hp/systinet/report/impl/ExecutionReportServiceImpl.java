@@ -365,7 +365,7 @@ public class ExecutionReportServiceImpl implements ExecutionReportService {
      * and then 2000 before giving up.
      */
     public InputStream getResponse(final long reportId, long timeout) {
-        long request = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (true) {
             TransactionTemplate tt = new TransactionTemplate(transactionManager);
 
@@ -407,7 +407,7 @@ public class ExecutionReportServiceImpl implements ExecutionReportService {
             } else {
                 // Remaining time is measured from the first call, not from the last poll, so time
                 // spent on database reads also counts against the timeout.
-                long leftTime = request + timeout - System.currentTimeMillis();
+                long leftTime = startTime + timeout - System.currentTimeMillis();
                 if (leftTime <= 0) {
                     break;
                 }
