@@ -382,11 +382,11 @@ public interface ExecutionReportService {
      *  throws ExecutionError
      * 
      * @param reportId the report id
-     * @param requestNumber request number
+     * @param timeout milliseconds to wait; negative checks once, zero waits without limit
      * @return response
      * @throws ExecutionInterrupted
      */
-    public InputStream getResponse(long reportId, long requestNumber) throws ExecutionInterrupted;
+    public InputStream getResponse(long reportId, long timeout) throws ExecutionInterrupted;
 
     /**
      * Determine if report notification is enabled

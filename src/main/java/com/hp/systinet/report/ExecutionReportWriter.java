@@ -118,11 +118,11 @@ public interface ExecutionReportWriter<E extends ExecutionReport> {
 	 * Gets response. Same as {@link ExecutionReportService#getResponse(long, long)} but with
 	 * current (this) report id.
 	 * 
-	 * @param requestNumber request number
+	 * @param timeout milliseconds to wait; negative checks once, zero waits without limit
 	 * @return response
 	 * @throws ExecutionInterrupted
 	 */
-	public InputStream getResponse(long requestNumber) throws ExecutionInterrupted;
+	public InputStream getResponse(long timeout) throws ExecutionInterrupted;
 
 	/**
 	 * Sets binary property of report. Same as {@link ExecutionReportService#setReportBlobProperty(long, String, InputStream)}
